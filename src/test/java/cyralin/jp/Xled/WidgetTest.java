@@ -36,9 +36,8 @@ public class WidgetTest {
 		Widget.flag = null;
 	}
 
-	ImageView place() {
+	void place() {
 		id = host.createWidget(Widget.class, R.layout.main);
-		return shown();
 	}
 
 	ImageView shown() {
@@ -75,10 +74,10 @@ public class WidgetTest {
 	}
 
 	@Test public void placingShowsOffAndWiresTheTap() {
-		ImageView view = place();
-		assertEquals(GREY, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(34, 11));
+		place();
+		assertEquals(GREY, image().getPixel(34, 11));
 		assertEquals(Boolean.FALSE, Widget.flag);
-		assertTrue(view.hasOnClickListeners());
+		assertTrue(shown().hasOnClickListeners());
 	}
 
 	@Test public void tapLightsTheTorchAndTheNextPutsItOut() {
