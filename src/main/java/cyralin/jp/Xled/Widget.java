@@ -28,12 +28,16 @@ public class Widget extends AppWidgetProvider{
 	static Camera camera;
 	static Camera.Parameters param;
 	static Boolean flag;
+	static BroadcastReceiver home;
 
 	@Override public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 	}
 	@Override public void onDisabled(Context context) {
 		super.onDisabled(context);
+		if( flag != null && flag )
+			camera.release();
+		flag = false;
 	}
 	@Override public void onEnabled(Context context) {
 		super.onEnabled(context);
@@ -44,10 +48,12 @@ public class Widget extends AppWidgetProvider{
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0); //保留されたintentを作る
 		views.setOnClickPendingIntent(R.id.imageView1, pendingIntent);                   //intentを追加
 		appWidgetManager.updateAppWidget(appWidgetIds, views);
-		flag = false;
+		if( flag == null )
+			flag = false;
 
 		// ウィジット以外でホームに戻った時に点灯している場合も消す
-		context.getApplicationContext().registerReceiver( new BroadcastReceiver() {
+		if( home == null )
+			context.getApplicationContext().registerReceiver( home = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Widget.this.onReceive(context, intent);
@@ -104,8 +110,8 @@ public class Widget extends AppWidgetProvider{
 					// Parameters are applied before preview starts because the torch stays lit
 					// only while preview runs.
 					camera.startPreview();
-				} catch( Error e ) {
-
+				} catch( RuntimeException | Error e ) {
+					return;
 				}
 				remoteViews.setImageViewBitmap(R.id.imageView1, on);
 				flag = true;
@@ -134,6 +140,7 @@ public class Widget extends AppWidgetProvider{
 
 		}
 
+		remoteViews.setOnClickPendingIntent(R.id.imageView1, PendingIntent.getBroadcast(context, 0, new Intent(filter_button), 0));
 		awm.updateAppWidget(cn, remoteViews);
 
 	}

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -34,6 +36,7 @@ public class WidgetTest {
 		Widget.camera = null;
 		Widget.param = null;
 		Widget.flag = null;
+		Widget.home = null;
 	}
 
 	void place() {
@@ -87,6 +90,29 @@ public class WidgetTest {
 		assertTorch(true, camera);
 		assertImage(GREY, 68, 87, tap());
 		assertTorch(false, camera);
+	}
+
+	@Test public void anotherWidgetWhileLitKeepsTheTorchTheTapAndOneHomeReceiver() {
+		place();
+		tap();
+		Camera camera = Widget.camera;
+		place();
+		host.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		tap();
+		assertTorch(false, camera);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).size());
+	}
+
+	@Implements(Camera.class) public static class BusyCamera {
+		@Implementation protected static Camera open() {
+			throw new RuntimeException("busy");
+		}
+	}
+
+	@Test @Config(shadows = BusyCamera.class) public void tapWithTheCameraBusyStaysOff() {
+		place();
+		assertEquals(GREY, tap().getPixel(34, 11));
+		assertEquals(Boolean.FALSE, Widget.flag);
 	}
 
 	@Test public void homeOrLauncherReadyPutsTheTorchOut() {
