@@ -119,7 +119,7 @@ public class Widget extends AppWidgetProvider{
 			}
 
 		}else if( action.equals("mobi.intuitit.android.hpp.ACTION_READY") ||
-				  action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS") ) {//ホームキーで抜けた時もウィジット側もOFFになるようにする
+				  action.equals(filter_home) ) {//ホームキーで抜けた時もウィジット側もOFFになるようにする
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.main); //レイアウトのIDを指定
 			Intent intent2 = new Intent(filter_button);                      //customアクション
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0); //保留されたintentを作る
